@@ -434,9 +434,9 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }, 500);
 
-                            sendMessage("");
-                            sendMessage("");
-                            sendMessage("");
+                            MainActivity.sendMessage("");
+                            MainActivity.sendMessage("");
+                            MainActivity.sendMessage("");
 
                             break;
                         // connecting
@@ -445,7 +445,9 @@ public class MainActivity extends AppCompatActivity {
                             break;
                         // idle
                         case 0:
-                            Statistics.statisticsActivity.finish();
+                            if (Statistics.statisticsActivity != null) {
+                                Statistics.statisticsActivity.finish();
+                            }
                             showBtDevicesList();
                             break;
                     } break;
@@ -502,7 +504,9 @@ public class MainActivity extends AppCompatActivity {
                     _connectedDeviceName = msg.getData().getString(DEVICE_NAME);
                     break;
                 case CONNECTION_LOST:
-                    Statistics.statisticsActivity.finish();
+                    if (Statistics.statisticsActivity != null) {
+                        Statistics.statisticsActivity.finish();
+                    }
                     showToast(MainActivity.this, getString(R.string.message_connection_lost));
                     showBtDevicesList();
                     break;
