@@ -12,7 +12,7 @@ for a in "$t"/aars/*.aar; do
   [ ! -f "$d/classes.jar" ] || unzip -qo "$d/classes.jar" -d "$t/classes"
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
   # the com.android.support resources clash with androidx.core's attributes; their R still comes from --extra-packages
-  case "$a" in */support-*|*/collections-*) ;; *) [ ! -d "$d/res" ] || res+=(-S "$d/res") ;; esac
+  case "$a" in */support-*) ;; *) [ ! -d "$d/res" ] || res+=(-S "$d/res") ;; esac
 done
 for a in "$t"/test-aars/*.aar; do
   [ ! -f "$t/aars/$(basename "$a")" ] || continue

@@ -1,6 +1,5 @@
 package fi.mivenix.eflexfuelapp;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
@@ -48,7 +47,6 @@ public class BluetoothService {
             public void run() {
                 BluetoothSocket socket = null;
                 try {
-                    BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
                     socket = secure ? device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID)
                             : device.createInsecureRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
                     socket.connect();
@@ -57,7 +55,6 @@ public class BluetoothService {
                     fail(this, MainActivity.CONNECTION_UNAVAILABLE);
                     return;
                 }
-                InputStream in;
                 synchronized (BluetoothService.this) {
                     if (_thread != this) {
                         closeQuietly(socket);
@@ -73,7 +70,7 @@ public class BluetoothService {
                 }
                 byte[] buffer = new byte[1024];
                 try {
-                    in = socket.getInputStream();
+                    InputStream in = socket.getInputStream();
                     while (true) {
                         int count = in.read(buffer);
                         if (count < 0) {
@@ -92,17 +89,19 @@ public class BluetoothService {
 
     public void write(byte[] out) {
         BluetoothSocket socket;
+        Thread thread;
         synchronized (this) {
             if (_state != 3) {
                 return;
             }
             socket = _socket;
+            thread = _thread;
         }
         try {
             socket.getOutputStream().write(out);
             _handler.obtainMessage(MainActivity.MESSAGE_WRITE, -1, -1, out).sendToTarget();
         } catch (IOException e) {
-            fail(_thread, MainActivity.CONNECTION_LOST);
+            fail(thread, MainActivity.CONNECTION_LOST);
         }
     }
 

@@ -51,6 +51,7 @@ public class AppTest {
         MainActivity.SMD = false;
         MainActivity.SMD_CHECKED = false;
         MainActivity.firmwareDouble = 0;
+        MainActivity.dcValue = 0;
         Statistics.statisticsActivity = null;
         Statistics.statisticsActivityOn = false;
     }
@@ -224,6 +225,18 @@ public class AppTest {
         waitFor(() -> "95".equals(MainActivity.celciusMax));
         assertEquals("-10", MainActivity.celciusMin);
         assertEquals("14", MainActivity.fahrenheitMin);
+    }
+
+    @Test
+    public void textFramesEndInHashAndReadAsTheDcValue() throws Exception {
+        BluetoothSocket socket = connect();
+        feed(socket, "$DC:3".getBytes());
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, MainActivity.dcValue, 0);
+        feed(socket, "7#".getBytes());
+        waitFor(() -> MainActivity.dcValue == 37);
+        assertTrue(MainActivity.SMD_CHECKED && !MainActivity.SMD);
     }
 
     @Test
