@@ -100,6 +100,14 @@ public class AppTest {
         return socket;
     }
 
+    // A connected device that has sent a first binary-protocol data frame.
+    private BluetoothSocket connectBinaryDevice() throws Exception {
+        BluetoothSocket socket = connect();
+        feed(socket, frame(100, 0, 20, 5, 10, 0, 0));
+        waitFor(() -> MainActivity.SMD);
+        return socket;
+    }
+
     private static byte[] frame(int type, int... data) {
         byte[] frame = new byte[data.length + 3];
         frame[0] = '!';
@@ -259,9 +267,7 @@ public class AppTest {
 
     @Test
     public void statisticsScreenPollsAndShowsTheData() throws Exception {
-        BluetoothSocket socket = connect();
-        feed(socket, frame(100, 0, 20, 5, 10, 0, 0));
-        waitFor(() -> MainActivity.SMD);
+        BluetoothSocket socket = connectBinaryDevice();
         click(R.id.statistics);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Statistics.class.getName(), intent.getComponent().getClassName());
@@ -298,9 +304,7 @@ public class AppTest {
 
     @Test
     public void faultCodesAreListedAndReset() throws Exception {
-        BluetoothSocket socket = connect();
-        feed(socket, frame(100, 0, 20, 5, 10, 0, 0));
-        waitFor(() -> MainActivity.SMD);
+        BluetoothSocket socket = connectBinaryDevice();
 
         click(R.id.faultcode);
         feed(socket, frame(100, 0, 20, 5, 10, 0, 0b00100001));
@@ -335,9 +339,7 @@ public class AppTest {
 
     @Test
     public void lightSwitchIsNotSupportedByBinaryDevices() throws Exception {
-        BluetoothSocket socket = connect();
-        feed(socket, frame(70, '5'));
-        waitFor(() -> MainActivity.SMD);
+        connectBinaryDevice();
         click(R.id.lightswitch);
         assertEquals(text(R.string.message_device_no_support), ShadowToast.getTextOfLatestToast());
     }
