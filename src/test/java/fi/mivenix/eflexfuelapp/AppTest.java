@@ -1,7 +1,6 @@
 package fi.mivenix.eflexfuelapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,11 +61,10 @@ public class AppTest {
         return device;
     }
 
-    private MainActivity start(boolean bluetoothOn, BluetoothDevice... bonded) {
+    private void start(boolean bluetoothOn, BluetoothDevice... bonded) {
         shadowOf(adapter).setEnabled(bluetoothOn);
         shadowOf(adapter).setBondedDevices(new HashSet<>(List.of(bonded)));
         activity = Robolectric.setupActivity(MainActivity.class);
-        return activity;
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -75,6 +73,12 @@ public class AppTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    // Gives the reader thread time to hand on what it was fed, then runs what it handed on.
+    private static void settle() throws InterruptedException {
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private boolean shown(int id) {
@@ -221,8 +225,7 @@ public class AppTest {
         // a frame split over two reads, then the firmware and the min / max temperature frames
         byte[] split = frame(100, 17, 20, 5, 10, 0, 0);
         feed(socket, Arrays.copyOf(split, 4));
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals(42, MainActivity.dcValue, 0);
         feed(socket, Arrays.copyOfRange(split, 4, split.length));
         waitFor(() -> MainActivity.dcValue == 17);
@@ -239,8 +242,7 @@ public class AppTest {
     public void textFramesEndInHashAndReadAsTheDcValue() throws Exception {
         BluetoothSocket socket = connect();
         feed(socket, "$DC:3".getBytes());
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals(0, MainActivity.dcValue, 0);
         feed(socket, "7#".getBytes());
         waitFor(() -> MainActivity.dcValue == 37);
@@ -259,7 +261,7 @@ public class AppTest {
         waitFor(() -> played.size() == 1);
         feed(socket, frame(100, 99, 20, 5, 10, 0, 0));
         waitFor(() -> MainActivity.dcValue == 99);
-        Thread.sleep(100);
+        settle();
         assertEquals(1, played.size());
         assertEquals(DataSource.toDataSource("android.resource://" + activity.getPackageName() + "/" + R.raw.limit),
                 played.get(0));
