@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
                     if (btMessageService.getState() == 3) {
 
                         if(!SMD) {
-                            if (Integer.parseInt(firmware.substring(0, 1)) > 6) {
+                            if (Character.isDigit(firmware.charAt(0)) && Integer.parseInt(firmware.substring(0, 1)) > 6) {
                                 showToast(MainActivity.this, getResources().getString(R.string.message_device_no_support));
                                 return;
                             }
@@ -471,8 +471,11 @@ public class MainActivity extends AppCompatActivity {
 
                         for(int i = 0; i < b.length; i++) {
                             if (readIndex == 2) {
-                                dataLength = (int) b[i];
+                                dataLength = b[i] & 0xFF;
                                 lastIndex = readIndex + dataLength;
+                                if (lastIndex >= inputByteBuffer.length) {
+                                    inputByteBuffer = Arrays.copyOf(inputByteBuffer, lastIndex + 1);
+                                }
                             }
 
                             inputByteBuffer[readIndex] = b[i];
@@ -482,7 +485,7 @@ public class MainActivity extends AppCompatActivity {
                                 readIndex = 0;
                                 lastIndex = -1;
                                 inputByteBuffer = new byte[20];
-                                break;
+                                continue;
                             }
                             readIndex++;
                         }
@@ -617,6 +620,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
                 builder.create().show();
+                return true;
             }
         }
         return super.onKeyDown(keyCode , keyEvent);
@@ -932,6 +936,7 @@ public class MainActivity extends AppCompatActivity {
         } else if(serialData.indexOf("") !=-1){
             if(serialData.length() > 5) {
                 FOUND_FAULT_CODES = 0;
+                FAULT_CODES.clear();
 
                 String faultCodeString = serialData.replaceAll(",","\n").replaceAll("", "");
 
@@ -1055,6 +1060,7 @@ public class MainActivity extends AppCompatActivity {
 
                 try {
                     Thread.sleep(3000);
+                    player.release();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

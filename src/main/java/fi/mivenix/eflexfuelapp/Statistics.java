@@ -298,6 +298,7 @@ public class Statistics extends Activity {
         slowHandler.removeCallbacksAndMessages(null);
         reallySlowHandler.removeCallbacksAndMessages(null);
         coldStartHandler.removeCallbacksAndMessages(null);
+        coldStartRunnableisOn = false;
         super.onPause();
     }
 

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
@@ -49,6 +50,7 @@ public class AppTest {
         MainActivity.btMessageService = null;
         MainActivity.SMD = false;
         MainActivity.SMD_CHECKED = false;
+        MainActivity.firmware = "-";
         MainActivity.firmwareDouble = 0;
         MainActivity.dcValue = 0;
         Statistics.statisticsActivity = null;
@@ -123,8 +125,13 @@ public class AppTest {
         return frame;
     }
 
-    private static void feed(BluetoothSocket socket, byte[] bytes) throws IOException {
-        shadowOf(socket).getInputStreamFeeder().write(bytes);
+    // Writes the parts at once, so that the reader thread reads them together.
+    private static void feed(BluetoothSocket socket, byte[]... parts) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            bytes.writeBytes(part);
+        }
+        shadowOf(socket).getInputStreamFeeder().write(bytes.toByteArray());
         shadowOf(socket).getInputStreamFeeder().flush();
     }
 
@@ -222,20 +229,26 @@ public class AppTest {
         assertEquals("30", MainActivity.celciusFuel);
         assertTrue(MainActivity.injector1 && !MainActivity.injector2 && MainActivity.injector3 && MainActivity.injector8);
 
-        // a frame split over two reads, then the firmware and the min / max temperature frames
+        // a frame split over two reads, the second read also starting the firmware frame, whose end comes with the
+        // min / max temperature frame
         byte[] split = frame(100, 17, 20, 5, 10, 0, 0);
+        byte[] firmware = frame(70, '6', '.', '5');
         feed(socket, Arrays.copyOf(split, 4));
         settle();
         assertEquals(42, MainActivity.dcValue, 0);
-        feed(socket, Arrays.copyOfRange(split, 4, split.length));
+        feed(socket, Arrays.copyOfRange(split, 4, split.length), Arrays.copyOf(firmware, 2));
         waitFor(() -> MainActivity.dcValue == 17);
         assertEquals("20", MainActivity.celcius);
-        feed(socket, frame(70, '6', '.', '5'));
-        waitFor(() -> MainActivity.firmwareDouble == 6.5);
-        feed(socket, frame(1, 0, -10, 95));
+        feed(socket, Arrays.copyOfRange(firmware, 2, firmware.length), frame(1, 0, -10, 95));
         waitFor(() -> "95".equals(MainActivity.celciusMax));
+        assertEquals(6.5, MainActivity.firmwareDouble, 0);
         assertEquals("-10", MainActivity.celciusMin);
         assertEquals("14", MainActivity.fahrenheitMin);
+
+        // a frame longer than 17 data bytes
+        feed(socket, frame(70, "6.5 build 2026-12-18".chars().toArray()), frame(100, 33, 20, 5, 10, 0, 0));
+        waitFor(() -> MainActivity.dcValue == 33);
+        assertEquals("6.5 build 2026-12-18", MainActivity.firmware);
     }
 
     @Test
@@ -344,6 +357,16 @@ public class AppTest {
         connectBinaryDevice();
         click(R.id.lightswitch);
         assertEquals(text(R.string.message_device_no_support), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void lightSwitchSendsTheToggleBeforeATextDeviceGaveItsFirmware() throws Exception {
+        BluetoothSocket socket = connect();
+        feed(socket, "$DC:37#".getBytes());
+        waitFor(() -> MainActivity.dcValue == 37);
+        ShadowToast.reset();
+        click(R.id.lightswitch);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
