@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
             Intent intent = new Intent();
             intent.putExtra(EXTRA_DEVICE_ADDRESS, address);
 
-            MAC_ADDRESS = address.toString();
+            MAC_ADDRESS = address;
             onConnectingDevice(REQUEST_CONNECT_DEVICE_SECURE, -1, intent);
         }
     };
@@ -640,16 +640,16 @@ public class MainActivity extends AppCompatActivity {
         double screenWH = 0;
 
         if(size.x > size.y) {
-            screenWH = (double) size.y;
+            screenWH = size.y;
         } else {
-            screenWH = (double) size.x;
+            screenWH = size.x;
         }
         screenResolution = (int)(screenWH * (480/(double)metrics.densityDpi));
 
-        fontStats = (int) screenResolution / 75;
-        fontLarge = (int) screenResolution / 20;
-        fontMedium = (int) screenResolution / 60;
-        fontSmall = (int) screenResolution / 90;
+        fontStats = screenResolution / 75;
+        fontLarge = screenResolution / 20;
+        fontMedium = screenResolution / 60;
+        fontSmall = screenResolution / 90;
     }
 
     public void checkFontSizes(){
@@ -666,8 +666,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void readByteCommand(byte[] commandBytes){
-        if ((int) commandBytes[1] == 100) {
-            dcValue = Double.parseDouble(String.valueOf((int)commandBytes[3]));
+        if (commandBytes[1] == 100) {
+            dcValue = commandBytes[3];
 
             if (dcValue >= 98) {
                 if (dcWarning == false) {
@@ -678,7 +678,7 @@ public class MainActivity extends AppCompatActivity {
                 dcWarning = false;
             }
 
-            celcius = String.valueOf((int)commandBytes[4]);
+            celcius = String.valueOf(commandBytes[4]);
             fahrenheit = String.valueOf((int)(1.8 * Double.parseDouble(celcius) + 32));
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -697,10 +697,10 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            celciusFuel = String.valueOf((int)commandBytes[6]);
+            celciusFuel = String.valueOf(commandBytes[6]);
             fahrenheitFuel = String.valueOf((int)(1.8 * Double.parseDouble(celciusFuel) + 32));
 
-            int[] binaryValue = convertTobinary(Integer.parseInt(String.valueOf(commandBytes[7])));
+            int[] binaryValue = convertTobinary(commandBytes[7]);
 
             if(binaryValue[7] == 1) {
                 injector1 = true;
@@ -752,7 +752,7 @@ public class MainActivity extends AppCompatActivity {
 
             if(pressedFaultCodeButton) {
 
-                int[] binaryValueFC = convertTobinary(Integer.parseInt(String.valueOf(commandBytes[8])));
+                int[] binaryValueFC = convertTobinary(commandBytes[8]);
 
                 if(Arrays.equals(binaryValueFC,new int[]{0,0,0,0,0,0,0,0})) {
                     showToast(MainActivity.this, getResources().getString(R.string.message_no_faultcodes));
@@ -812,8 +812,8 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        if ((int) commandBytes[1] == 70) {
-            firmware = (new String(commandBytes)).substring(3);
+        if (commandBytes[1] == 70) {
+            firmware = new String(commandBytes).substring(3);
             try{
                 firmwareDouble = Double.parseDouble(firmware);
             } catch (Exception e) {
@@ -821,11 +821,11 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        if ((int) commandBytes[1] == 1) {
-            celciusMin = String.valueOf((int)commandBytes[4]);
+        if (commandBytes[1] == 1) {
+            celciusMin = String.valueOf(commandBytes[4]);
             fahrenheitMin = String.valueOf((int)(1.8 * Double.parseDouble(celciusMin) + 32));
 
-            celciusMax= String.valueOf((int)commandBytes[5]);
+            celciusMax= String.valueOf(commandBytes[5]);
             fahrenheitMax= String.valueOf((int)(1.8 * Double.parseDouble(celciusMax) + 32));
         }
     }

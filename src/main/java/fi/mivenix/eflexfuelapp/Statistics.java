@@ -149,8 +149,7 @@ public class Statistics extends Activity {
         Statistics.dcValues = new DataPoint[DCVALUECOUNT];
 
         for (int i = 0; i < DCVALUECOUNT; i++) {
-            DataPoint dPoint = new DataPoint(i, 0);
-            Statistics.dcValues[i] = dPoint;
+            Statistics.dcValues[i] = new DataPoint(i, 0);
         }
 
         GraphView graph = (GraphView) findViewById(R.id.graph);
@@ -219,8 +218,7 @@ public class Statistics extends Activity {
             MainActivity.sendMessage("");
             MainActivity.sendMessage("");
         } else {
-            byte[] buffer = new byte[]{'?', 'F'};
-            MainActivity.sendMessageByte(buffer);
+            MainActivity.sendMessageByte(new byte[]{'?', 'F'});
         }
 
         Thread fastRunnable = new Thread() {
@@ -228,9 +226,7 @@ public class Statistics extends Activity {
             public void run() {
 
                 if (MainActivity.SMD) {
-                    byte[] buffer = new byte[]{'?', 'd'};
-
-                    MainActivity.sendMessageByte(buffer);
+                    MainActivity.sendMessageByte(new byte[]{'?', 'd'});
                     updateStatistics();
                 } else {
                     MainActivity.sendMessage("");
@@ -259,12 +255,10 @@ public class Statistics extends Activity {
             public void run() {
                 if (MainActivity.SMD) {
                     if (Statistics.messageSwitch == 0) {
-                        byte[] buffer = new byte[]{};
-                        MainActivity.sendMessageByte(buffer);
+                        MainActivity.sendMessageByte(new byte[]{});
                         Statistics.messageSwitch = 1;
                     } else {
-                        byte[] buffer = new byte[]{};
-                        MainActivity.sendMessageByte(buffer);
+                        MainActivity.sendMessageByte(new byte[]{});
                         Statistics.messageSwitch = 0;
                     }
                     updateStatistics();
@@ -310,11 +304,8 @@ public class Statistics extends Activity {
     }
 
     private void generateDCvalue() {
-        DataPoint dPoint;
-
         for (int i = 1; i < DCVALUECOUNT; i++) {
-            dPoint = new DataPoint(dcValues[i].getX() - 1, dcValues[i].getY());
-            dcValues[i - 1] = dPoint;
+            dcValues[i - 1] = new DataPoint(dcValues[i].getX() - 1, dcValues[i].getY());
         }
 
         if (currentMaxDcList.size() > DCVALUECOUNT) {
@@ -324,8 +315,7 @@ public class Statistics extends Activity {
             currentMaxDcList.add((int)MainActivity.dcValue);
         }
 
-        dPoint = new DataPoint(199, MainActivity.dcValue);
-        Statistics.dcValues[DCVALUECOUNT - 1] = dPoint;
+        Statistics.dcValues[DCVALUECOUNT - 1] = new DataPoint(DCVALUECOUNT - 1, MainActivity.dcValue);
     }
 
     public void updateStatistics() {
@@ -435,7 +425,7 @@ public class Statistics extends Activity {
         if (x > y) {
             smallestSize = y;
         }
-        MainActivity.screenResolution = (int) (smallestSize * (480.0 / (double) metrics.densityDpi));
+        MainActivity.screenResolution = (int) (smallestSize * (480.0 / metrics.densityDpi));
         MainActivity.fontStats = (MainActivity.screenResolution / 75);
         MainActivity.fontLarge = (MainActivity.screenResolution / 20);
         MainActivity.fontMedium = (MainActivity.screenResolution / 60);
