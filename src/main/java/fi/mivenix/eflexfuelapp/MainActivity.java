@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -227,12 +226,7 @@ public class MainActivity extends AppCompatActivity {
                             sendMessage("");
                             sendMessage("");
                             sendMessage("");
-
-                            if(Build.VERSION.SDK_INT >=21) {
-                                adaptationMapSend = true;
-                            } else{
-                                adaptationMapSend = true;
-                            }
+                            adaptationMapSend = true;
                         }
                         Intent myintent = new Intent(MainActivity.this, Statistics.class);
                         startActivity(myintent);
@@ -375,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
             intent.putExtra(EXTRA_DEVICE_ADDRESS, address);
 
             MAC_ADDRESS = address;
-            onConnectingDevice(REQUEST_CONNECT_DEVICE_SECURE, -1, intent);
+            onConnectingDevice(REQUEST_CONNECT_DEVICE_SECURE, Activity.RESULT_OK, intent);
         }
     };
 
