@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity {
     private AdapterView.OnItemClickListener BtDeviceClickListener = new AdapterView.OnItemClickListener(){
 
         @Override
-        public void onItemClick(AdapterView<?> av, View v, int position, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             _connectBtAdapter.cancelDiscovery();
 
             String info = ((TextView) v).getText().toString();
@@ -484,8 +484,8 @@ public class MainActivity extends AppCompatActivity {
                             readIndex++;
                         }
                     } else {
-                        String writeMessage = new String(b, 0, msg.arg1);
-                        inputBuffer.append(writeMessage);
+                        String readMessage = new String(b, 0, msg.arg1);
+                        inputBuffer.append(readMessage);
                         for(int i = 0;  i != inputBuffer.length(); i++){
                             char c = inputBuffer.charAt(i);
                             commandString += c;

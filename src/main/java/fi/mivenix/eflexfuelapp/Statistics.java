@@ -65,7 +65,7 @@ public class Statistics extends Activity {
 
     public static boolean statisticsActivityOn;
     public static Activity statisticsActivity;
-    int ssCount = 0;
+    int sendMessagesCount = 0;
 
     @Override
     public void onCreate(Bundle inState) {
@@ -497,10 +497,10 @@ public class Statistics extends Activity {
                 Thread.sleep(78);
                 MainActivity.sendMessage("");
                 Thread.sleep(78);
-                if (ssCount < 60) {
+                if (sendMessagesCount < 60) {
                     MainActivity.sendMessage("");
                     Thread.sleep(78);
-                    ssCount++;
+                    sendMessagesCount++;
                 }
             } catch (Exception e) {
             }
